@@ -13,7 +13,7 @@ import com.swmansion.enriched.markdown.spans.ImageSpan
 /**
  * Represents a segment of the rendered markdown document.
  */
-sealed interface RenderSegment {
+internal sealed interface RenderSegment {
   /**
    * Besides the text, it records whether justification is needed and the bottom margin of its last
    * element.
