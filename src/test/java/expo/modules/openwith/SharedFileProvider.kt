@@ -39,7 +39,7 @@ class SharedFileProvider : ContentProvider() {
     private val offered = HashMap<Uri, Pair<File, String?>>()
 
     fun offer(file: File, mime: String?): Uri {
-      if (offered.isEmpty()) Robolectric.setupContentProvider(SharedFileProvider::class.java, AUTHORITY)
+      Robolectric.setupContentProvider(SharedFileProvider::class.java, AUTHORITY)
       val uri = Uri.parse("content://$AUTHORITY/${offered.size}/${file.name}")
       offered[uri] = file to mime
       return uri
