@@ -6,13 +6,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
-import android.os.Looper
-import android.os.SystemClock
 import android.text.Spanned
 import android.text.TextPaint
-import android.view.MotionEvent
-import android.view.View.MeasureSpec
-import android.view.ViewGroup
 import android.widget.TextView
 import com.swmansion.enriched.markdown.parser.MarkdownASTNode
 import com.swmansion.enriched.markdown.parser.MarkdownASTNode.NodeType
@@ -24,7 +19,6 @@ import com.swmansion.enriched.markdown.styles.BlockStyle
 import com.swmansion.enriched.markdown.styles.LinkStyle
 import com.swmansion.enriched.markdown.styles.StyleConfig
 import com.swmansion.enriched.markdown.utils.text.ImageCache
-import com.swmansion.enriched.markdown.utils.text.ImageDownloader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,45 +61,14 @@ class MarkdownRendererTest {
 
   private fun renderText(vararg blocks: MarkdownASTNode) = render(*blocks).single() as RenderSegment.Text
 
-  private fun show(segment: RenderSegment.Text) =
-    TextView(context).apply {
-      layoutParams = ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT)
-      SegmentTextBinder.bind(this, segment)
-      measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-      layout(0, 0, measuredWidth, measuredHeight)
-    }
+  private fun show(segment: RenderSegment.Text) = showSegment(context, segment)
 
   private fun TextView.pixels(color: Int): Int {
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    draw(Canvas(bitmap))
+    val bitmap = snapshot()
     return IntArray(width * height).also { bitmap.getPixels(it, 0, width, 0, 0, width, height) }.count { it == color }
   }
 
-  /** Joins the download already running for the URL and runs the main looper until it answers. */
-  private fun awaitDownload(url: String): Bitmap? {
-    var done = false
-    var result: Bitmap? = null
-    ImageDownloader.download(context, url) {
-      assertEquals(Looper.getMainLooper(), Looper.myLooper())
-      result = it
-      done = true
-    }
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!done) {
-      assertTrue("no answer for $url", System.currentTimeMillis() < deadline)
-      Thread.sleep(10)
-      shadowOf(Looper.getMainLooper()).idle()
-    }
-    return result
-  }
-
-  private fun TextView.touch(offset: Int, heldMs: Long) {
-    val x = layout.getPrimaryHorizontal(offset) + totalPaddingLeft + 2
-    val y = (layout.getLineTop(layout.getLineForOffset(offset)) + totalPaddingTop + 2).toFloat()
-    val down = SystemClock.uptimeMillis()
-    onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-    onTouchEvent(MotionEvent.obtain(down, down + heldMs, MotionEvent.ACTION_UP, x, y, 0))
-  }
+  private fun awaitDownload(url: String) = awaitDownload(context, url)
 
   /** Records what a pill draws: its border, its icon and its label. */
   private class RecordingCanvas : Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888)) {
@@ -240,8 +203,7 @@ class MarkdownRendererTest {
 
     val view = show(intro)
     awaitDownload(image)
-    view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+    view.relayout()
     assertTrue(view.pixels(Color.BLUE) > 0)
   }
 }
