@@ -13,7 +13,6 @@ package com.swmansion.enriched.markdown
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.text.Spanned
 import com.swmansion.enriched.markdown.parser.MarkdownASTNode
 import com.swmansion.enriched.markdown.parser.MarkdownASTNode.NodeType
 import com.swmansion.enriched.markdown.renderer.MarkdownRenderer
@@ -83,7 +82,8 @@ class MarkdownExample {
             is ImageSpan -> "ImageSpan ${span.url}"
             else -> continue
           }
-        println("span ${styled.getSpanStart(span)}..${styled.getSpanEnd(span)} \"${styled.subSequence(styled.getSpanStart(span), styled.getSpanEnd(span))}\": $what")
+        val (start, end) = styled.getSpanStart(span) to styled.getSpanEnd(span)
+        println("span $start..$end \"${styled.subSequence(start, end)}\": $what")
       }
 
       val view = showSegment(context, text)

@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
-import android.text.Spanned
 import android.text.TextPaint
 import android.widget.TextView
 import com.swmansion.enriched.markdown.parser.MarkdownASTNode
@@ -61,14 +60,10 @@ class MarkdownRendererTest {
 
   private fun renderText(vararg blocks: MarkdownASTNode) = render(*blocks).single() as RenderSegment.Text
 
-  private fun show(segment: RenderSegment.Text) = showSegment(context, segment)
-
   private fun TextView.pixels(color: Int): Int {
     val bitmap = snapshot()
     return IntArray(width * height).also { bitmap.getPixels(it, 0, width, 0, 0, width, height) }.count { it == color }
   }
-
-  private fun awaitDownload(url: String) = awaitDownload(context, url)
 
   /** Records what a pill draws: its border, its icon and its label. */
   private class RecordingCanvas : Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888)) {
@@ -105,7 +100,7 @@ class MarkdownRendererTest {
     assertEquals("See the docs.", segment.styledText.toString())
     assertEquals(listOf(4 to 12), spans.map { segment.styledText.getSpanStart(it) to segment.styledText.getSpanEnd(it) })
 
-    val view = show(segment)
+    val view = showSegment(context, segment)
     view.touch(6, heldMs = 50)
     view.touch(6, heldMs = 1000)
     view.touch(1, heldMs = 50)
@@ -156,11 +151,11 @@ class MarkdownRendererTest {
   fun faviconIsDownloadedOnceCachedAndDrawnInTheView() {
     val icon = server.url("/red.png")
     val segment = renderText(paragraph(link("otio:cite:1?d=a&f=$icon"), link("otio:cite:2?d=b&f=$icon")))
-    val view = show(segment)
+    val view = showSegment(context, segment)
     assertEquals(0, view.pixels(Color.RED))
     shadowOf(view).clearWasInvalidated()
 
-    assertEquals(16, awaitDownload(icon)!!.width)
+    assertEquals(16, awaitDownload(context, icon)!!.width)
     assertTrue(shadowOf(view).wasInvalidated())
     assertTrue(view.pixels(Color.RED) > 0)
 
@@ -174,7 +169,7 @@ class MarkdownRendererTest {
     val icon = server.url("/missing.png")
     val pill = renderText(paragraph(link("otio:cite:1?d=a&f=$icon"))).citationPillSpans.single()
 
-    assertNull(awaitDownload(icon))
+    assertNull(awaitDownload(context, icon))
     assertNull(ImageCache.getOriginal(icon))
     assertEquals(listOf("border", "globe", "label:a"), drawPill(pill))
   }
@@ -201,8 +196,8 @@ class MarkdownRendererTest {
     assertEquals("x^2", (segments[2] as RenderSegment.Math).latex)
     assertEquals("One\nTwo", (segments[3] as RenderSegment.Text).styledText.toString())
 
-    val view = show(intro)
-    awaitDownload(image)
+    val view = showSegment(context, intro)
+    awaitDownload(context, image)
     view.relayout()
     assertTrue(view.pixels(Color.BLUE) > 0)
   }
