@@ -152,12 +152,13 @@ class MarkdownRendererTest {
     val icon = server.url("/red.png")
     val segment = renderText(paragraph(link("otio:cite:1?d=a&f=$icon"), link("otio:cite:2?d=b&f=$icon")))
     val view = showSegment(context, segment)
-    assertEquals(0, view.pixels(Color.RED))
+    // The first pill waits for the main looper; the second may already find the icon in the cache.
+    val before = view.pixels(Color.RED)
     shadowOf(view).clearWasInvalidated()
 
     assertEquals(16, awaitDownload(context, icon)!!.width)
     assertTrue(shadowOf(view).wasInvalidated())
-    assertTrue(view.pixels(Color.RED) > 0)
+    assertTrue(view.pixels(Color.RED) > before)
 
     val later = renderText(paragraph(link("otio:cite:3?d=c&f=$icon"))).citationPillSpans.single()
     assertEquals(listOf("border", "favicon", "label:c"), drawPill(later))
