@@ -51,8 +51,8 @@ internal object OpenWithProcessTextHandler {
 
   /**
    * Extract the package responsible for sending this intent: the host of
-   * [Intent.EXTRA_REFERRER], else [Intent.EXTRA_REFERRER_NAME]. Returns `null` if neither is
-   * present or both are blank.
+   * [Intent.EXTRA_REFERRER], else the host of the URI string in [Intent.EXTRA_REFERRER_NAME].
+   * Returns `null` if neither is present or both are blank.
    */
   private fun readReferrerPackage(intent: Intent): String? {
     val referrerUri: Uri? = runCatching {
@@ -62,7 +62,7 @@ internal object OpenWithProcessTextHandler {
     if (!authority.isNullOrBlank()) {
       return authority
     }
-    val referrerName = intent.getStringExtra(Intent.EXTRA_REFERRER_NAME)
+    val referrerName = intent.getStringExtra(Intent.EXTRA_REFERRER_NAME)?.let { Uri.parse(it).host }
     if (!referrerName.isNullOrBlank()) {
       return referrerName
     }

@@ -92,7 +92,7 @@ class OpenWithModuleTest {
         .putExtra(Intent.EXTRA_REFERRER_NAME, "ignored")
         .putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, true),
     )
-    host.newIntent(processText("second").putExtra(Intent.EXTRA_REFERRER_NAME, "com.example.mail"))
+    host.newIntent(processText("second").putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://com.example.mail"))
     host.newIntent(processText("third"))
     assertTrue(host.newIntent(processText("  \n")))
 
