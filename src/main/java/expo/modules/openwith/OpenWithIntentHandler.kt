@@ -83,9 +83,7 @@ object OpenWithIntentHandler {
   }
 
   private fun copyToCache(context: Context, uri: Uri): OpenWithFile? {
-    val resolved = queryDisplayMetadata(context, uri)
-    var name = resolved.first
-    var size = resolved.second
+    var (name, size) = queryDisplayMetadata(context, uri)
     val mime = resolveMime(context, uri, name)
 
     val tmpDir = File(context.cacheDir, "open-with")
